@@ -1,0 +1,5 @@
+package aead
+
+enum class KeyVariant { TINK, CRUNCHY, NO_PREFIX }
+
+class AesKeyParameters(val keySizeBytes: Int, val variant: KeyVariant)

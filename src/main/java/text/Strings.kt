@@ -1,0 +1,5 @@
+package text
+
+object Strings {
+    fun concat(a: String?, b: String?) = a + b
+}
