@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import audio.AudioContext
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
 import io.sentry.l1_2
+import messaging.EventStreamSink
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,6 +138,9 @@ class MainActivityTest {
         activity.audioEvents.sendMessage("code", "message", null)
         assertEquals(listOf("""audio/events [{"id":7,"event":"audio.onComplete"}]""",
                 """audio/events [{"event":"audio.onComplete"}]""", """audio/events ["code","message",null]"""), sentToDart())
+        val replaced = activity.audioEvents.secondary as EventStreamSink
+        audio("listen")
+        replaced.success("stale")
         assertEquals("[null]", audio("cancel"))
         activity.audioEvents.sendEvent("audio.onComplete", HashMap())
         assertEquals(listOf<String>(), sentToDart())
