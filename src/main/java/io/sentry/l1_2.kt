@@ -228,8 +228,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
     }
 
     /**
-     * If building the cipher fails, the error goes to onError, and the success callback below
-     * still runs afterwards.
+     * If building the cipher fails, the error goes to onError and the success callback does not run.
      */
     override fun onAuthenticationSucceeded(value: Any?) {
         val authResult = value as BiometricPrompt.AuthenticationResult
@@ -242,6 +241,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
         } catch (e: Exception) {
             Log.e("FlutterSecureStorage", "Failed to initialize storage cipher after authentication", e)
             callback.onError(e)
+            return
         }
         callback.onAuthenticationSucceeded(null)
     }
@@ -346,6 +346,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
                         } catch (e: IllegalStateException) {
                             val message = e.message
                             (result as ChannelResult).error("error", message, null)
+                            return
                         }
                         (result as ChannelResult).success(this.primary as Map<*, *>?)
                     }

@@ -49,7 +49,7 @@ class StorageTest {
         assertSame(cipher, storage.storageCipher)
         unlock.onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult(null, 1))
         unlock.onError(GeneralSecurityException())
-        assertEquals(listOf("succeeded null", "error NullPointerException", "succeeded null", "error GeneralSecurityException"),
+        assertEquals(listOf("succeeded null", "error NullPointerException", "error GeneralSecurityException"),
                 callback.calls)
     }
 
