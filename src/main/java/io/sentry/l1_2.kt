@@ -34,11 +34,11 @@ import geometry.InsetsValue
 import hostapi.HostApi
 import hostapi.HostReply
 import io.sentry.internal.debugmeta.IDebugMetaLoader
-import io.sentry.protocol.r_2
-import io.sentry.protocol.t_2
-import io.sentry.protocol.u_2
-import io.sentry.protocol.y_2
-import io.sentry.protocol.z_2
+import io.sentry.protocol.SdkVersion
+import io.sentry.protocol.SentryId
+import io.sentry.protocol.SentryPackage
+import io.sentry.protocol.SentryStackTrace
+import io.sentry.protocol.SentryThread
 import io.sentry.transport.p_2
 import keyboard.KeyResponder
 import keyboard.PressedKeysResponder
@@ -155,7 +155,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
     /**
      * Kind 6 gets a sparse array and a priority queue, kind 24 gets nothing, and kind 26 gets two
      * empty maps. Every other kind, including the 0 used by getInstance, gets two empty
-     * CopyOnWriteArraySets, which addTag relies on.
+     * CopyOnWriteArraySets, which addPackage relies on.
      */
     constructor(kind: Int) {
         this.kind = kind
@@ -246,7 +246,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
         callback.onAuthenticationSucceeded(null)
     }
 
-    override fun loadDebugMetaProperties(): List<Properties>? {
+    override fun loadDebugMeta(): List<Properties>? {
         val logger = this.secondary as ILogger
         val assets = (this.primary as Context).assets
         try {
@@ -258,11 +258,11 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
                 return Collections.singletonList(properties)
             }
         } catch (e: FileNotFoundException) {
-            logger.log(n1_2.INFO, e, "%s file was not found.", "sentry-debug-meta.properties")
+            logger.log(SentryLevel.INFO, e, "%s file was not found.", "sentry-debug-meta.properties")
         } catch (e: IOException) {
-            logger.log(n1_2.ERROR, "Error getting Proguard UUIDs.", e)
+            logger.log(SentryLevel.ERROR, "Error getting Proguard UUIDs.", e)
         } catch (e: RuntimeException) {
-            logger.log(n1_2.ERROR, e, "%s file is malformed.", "sentry-debug-meta.properties")
+            logger.log(SentryLevel.ERROR, e, "%s file is malformed.", "sentry-debug-meta.properties")
         }
         return null
     }
@@ -363,7 +363,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
         this.secondary = sink
     }
 
-    override fun log(level: n1_2?, message: String?, vararg args: Any?) {
+    override fun log(level: SentryLevel?, message: String?, vararg args: Any?) {
         // Without a delegate logger, every message is dropped, whatever the level.
         val logger = this.secondary as ILogger?
         if (logger != null && isEnabled(level)) {
@@ -375,8 +375,8 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
      * A null level is never enabled. A non-null level passes only in debug mode and when its
      * ordinal is at or above the diagnostic level's ordinal.
      */
-    override fun isEnabled(level: n1_2?): Boolean {
-        val options = this.primary as D1_2
+    override fun isEnabled(level: SentryLevel?): Boolean {
+        val options = this.primary as SentryOptions
         val diagnosticLevel = options.getDiagnosticLevel()
         if (level == null) {
             return false
@@ -384,14 +384,14 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
         return options.isDebug() && level.ordinal >= diagnosticLevel.ordinal
     }
 
-    override fun log(level: n1_2?, throwable: Throwable?, message: String?, vararg args: Any?) {
+    override fun log(level: SentryLevel?, throwable: Throwable?, message: String?, vararg args: Any?) {
         val logger = this.secondary as ILogger?
         if (logger != null && isEnabled(level)) {
             logger.log(level, throwable, message, *args)
         }
     }
 
-    override fun log(level: n1_2?, message: String?, throwable: Throwable?) {
+    override fun log(level: SentryLevel?, message: String?, throwable: Throwable?) {
         val logger = this.secondary as ILogger?
         if (logger != null && isEnabled(level)) {
             logger.log(level, message, throwable)
@@ -401,12 +401,12 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
     fun collectThreads(
             threads: MutableMap<Thread, Array<StackTraceElement>>,
             threadIds: ArrayList<Long>?,
-            ignoreCurrentThread: Boolean): ArrayList<z_2>? {
+            ignoreCurrentThread: Boolean): ArrayList<SentryThread>? {
         // An empty input returns null rather than an empty list. Otherwise, the calling thread is
         // added to the caller's map if absent, so that map is modified.
         val currentThread = Thread.currentThread()
         if (!threads.isEmpty()) {
-            val result = ArrayList<z_2>()
+            val result = ArrayList<SentryThread>()
             if (!threads.containsKey(currentThread)) {
                 threads[currentThread] = currentThread.stackTrace
             }
@@ -418,20 +418,20 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
                         threadIds != null && threadIds.contains(key.id)
                 val frames = entry.value
                 val thread = entry.key
-                val sentryThread = z_2()
-                sentryThread.h = thread.name
-                sentryThread.g = thread.priority
-                sentryThread.f = thread.id
-                sentryThread.l = thread.isDaemon
-                sentryThread.i = thread.state.name
-                sentryThread.j = current
-                val frameList = (this.primary as J1_2).a(frames, false)
+                val sentryThread = SentryThread()
+                sentryThread.name = thread.name
+                sentryThread.priority = thread.priority
+                sentryThread.id = thread.id
+                sentryThread.isDaemon = thread.isDaemon
+                sentryThread.state = thread.state.name
+                sentryThread.isCurrent = current
+                val frameList = (this.primary as SentryStackTraceFactory).getStackFrames(frames, false)
                 // Frames are attached only when the options allow stack traces and the converted
                 // list is non-empty. Otherwise, the thread entry has no stack trace.
-                if ((this.secondary as D1_2).isAttachStacktrace() && frameList != null && !frameList.isEmpty()) {
-                    val stackTrace = y_2(frameList)
-                    stackTrace.h = true
-                    sentryThread.n = stackTrace
+                if ((this.secondary as SentryOptions).isAttachStacktrace() && frameList != null && !frameList.isEmpty()) {
+                    val stackTrace = SentryStackTrace(frameList)
+                    stackTrace.snapshot = true
+                    sentryThread.stacktrace = stackTrace
                 }
                 result.add(sentryThread)
             }
@@ -729,7 +729,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
         this.secondary = logger
     }
 
-    constructor(header: b1_2?, items: Collection<*>?) {
+    constructor(header: SentryEnvelopeHeader?, items: Collection<*>?) {
         this.kind = 19
         Helpers.requireNonNull(header, "SentryEnvelopeHeader is required.")
         this.primary = header
@@ -755,7 +755,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
             }
             return null
         } catch (e: IOException) {
-            (this.secondary as v0_2).l(n1_2.ERROR, e, "Failed to load Sentry configuration from file: %s", path)
+            (this.secondary as ILogger).log(SentryLevel.ERROR, e, "Failed to load Sentry configuration from file: %s", path)
             return null
         }
     }
@@ -774,8 +774,8 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
         }
     }
 
-    fun addTag(name: String?, version: String?) {
-        (this.secondary as CopyOnWriteArraySet<Any?>).add(u_2(name, version))
+    fun addPackage(name: String?, version: String?) {
+        (this.secondary as CopyOnWriteArraySet<Any?>).add(SentryPackage(name, version))
     }
 
     fun setImageResourceWithTint(defStyleAttr: Int) {
@@ -814,9 +814,9 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
     /**
      * Wraps the single item in a one-element list and builds the header from the id and info.
      */
-    constructor(id: t_2?, info: r_2?, item: g1_2?) {
+    constructor(id: SentryId?, info: SdkVersion?, item: SentryEnvelopeItem?) {
         this.kind = 19
-        this.primary = b1_2(id, info, null)
+        this.primary = SentryEnvelopeHeader(id, info, null)
         val list = ArrayList<Any?>(1)
         list.add(item)
         this.secondary = list
