@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.Window
 import chrome.SystemBarsConfig
-import io.sentry.l1_2
+import io.sentry.MultiRole
 import messaging.CallHandler
 import messaging.CallResult
 import messaging.ChannelCall
@@ -17,20 +17,20 @@ import systemchannels.UiOverlay
 class CallbackAdapter(val owner: Any?, val kind: Int) : CallHandler {
     var target: Any? = null
 
-    /** Applies the SystemChrome calls to the platform's activity, (owner as l1_2).secondary. */
+    /** Applies the SystemChrome calls to the platform's activity, (owner as MultiRole).secondary. */
     override fun onMethodCall(call: ChannelCall, result: CallResult) {
-        val platform = owner as l1_2
+        val platform = owner as MultiRole
         val activity = platform.secondary as Activity
         val decor = activity.window.decorView
         try {
             when (call.method) {
                 "SystemChrome.setPreferredOrientations" -> activity.requestedOrientation =
-                        l1_2.parseDeviceOrientation(platform, JSONArray(call.arguments as List<*>))
+                        MultiRole.parseDeviceOrientation(platform, JSONArray(call.arguments as List<*>))
                 "SystemChrome.setEnabledSystemUIMode" -> decor.systemUiVisibility =
-                        UI_MODES[l1_2.parseSystemUiMode(platform, call.arguments as String?) - 1]
+                        UI_MODES[MultiRole.parseSystemUiMode(platform, call.arguments as String?) - 1]
                 "SystemChrome.setEnabledSystemUIOverlays" -> {
                     var flags = HIDE_BARS
-                    for (overlay in l1_2.parseSystemUiOverlays(platform, JSONArray(call.arguments as List<*>))) {
+                    for (overlay in MultiRole.parseSystemUiOverlays(platform, JSONArray(call.arguments as List<*>))) {
                         val shown = if (overlay == UiOverlay.TOP_OVERLAYS) View.SYSTEM_UI_FLAG_FULLSCREEN
                                     else View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         flags = flags and shown.inv()
@@ -38,7 +38,7 @@ class CallbackAdapter(val owner: Any?, val kind: Int) : CallHandler {
                     decor.systemUiVisibility = flags
                 }
                 "SystemChrome.setSystemUIOverlayStyle" ->
-                    applyBars(activity.window, l1_2.parseSystemBarStyle(platform, JSONObject(call.arguments as Map<*, *>)))
+                    applyBars(activity.window, MultiRole.parseSystemBarStyle(platform, JSONObject(call.arguments as Map<*, *>)))
                 else -> return result.notImplemented()
             }
             result.success(null)

@@ -1,7 +1,7 @@
 package audio
 
 import android.media.AudioAttributes
-import io.sentry.l1_2
+import io.sentry.MultiRole
 
 class AudioContext(val usage: Int, val contentType: Int) {
     fun buildAttributes(): AudioAttributes =
@@ -9,6 +9,6 @@ class AudioContext(val usage: Int, val contentType: Int) {
 }
 
 /** Sends log lines to Dart through the events handler (kind 13). */
-class AudioLogger(val events: l1_2) {
+class AudioLogger(val events: MultiRole) {
     fun log(message: String) = events.sendEvent("audio.onLog", hashMapOf("value" to message))
 }

@@ -1,7 +1,7 @@
 package fontcallbacks
 
-import io.sentry.transport.p_2
+import io.sentry.transport.FontRequestCallback
 
-class FailedCallback(val callback: p_2, val reason: Int) : Runnable {
+class FailedCallback(val callback: FontRequestCallback, val reason: Int) : Runnable {
     override fun run() = callback.onTypefaceRequestFailed(reason)
 }

@@ -7,5 +7,5 @@ interface HostReply {
     fun replyWithEncoded(error: ReplyError)
 }
 
-/** Receives the encoded replies of a kind-12 l1_2. */
+/** Receives the encoded replies of a kind-12 MultiRole. */
 interface HostApi : BinaryReply

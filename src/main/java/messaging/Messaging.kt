@@ -2,7 +2,7 @@ package messaging
 
 import engine.BinaryReply
 import engine.EngineMessenger
-import io.sentry.l1_2
+import io.sentry.MultiRole
 import org.json.JSONArray
 import org.json.JSONObject
 import plugins.MultiHolder
@@ -84,9 +84,9 @@ object DefaultCallCodec : CallCodec, ValueCodec {
 }
 
 class CallChannel(val messenger: EngineMessenger, val name: String, val codec: CallCodec, val taskQueue: Any?) {
-    /** The handler serves this channel's calls through l1_2.handleMessage; null unregisters. */
+    /** The handler serves this channel's calls through MultiRole.handleMessage; null unregisters. */
     fun setHandler(handler: CallHandler?) {
-        messenger.setMessageHandler(name, if (handler == null) null else l1_2(this, handler, 1))
+        messenger.setMessageHandler(name, if (handler == null) null else MultiRole(this, handler, 1))
     }
 }
 

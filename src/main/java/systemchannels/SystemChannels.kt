@@ -1,12 +1,12 @@
 package systemchannels
 
 import engine.BinaryReply
-import io.sentry.l1_2
+import io.sentry.MultiRole
 import messaging.CallChannel
 import messaging.CallResult
 
 /** Answers a call with the owner's channel codec. */
-class ChannelResult(val owner: l1_2, val reply: BinaryReply, val kind: Int) : CallResult {
+class ChannelResult(val owner: MultiRole, val reply: BinaryReply, val kind: Int) : CallResult {
     private val codec get() = (owner.secondary as CallChannel).codec
 
     override fun success(result: Any?) = reply.reply(codec.encodeSuccessEnvelope(result))

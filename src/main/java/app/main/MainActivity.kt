@@ -9,7 +9,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import audio.AudioLogger
 import engine.Engine
-import io.sentry.l1_2
+import io.sentry.MultiRole
 import keyboard.KeyResponder
 import keyboard.PressedKeysResponder
 import messaging.CallChannel
@@ -25,20 +25,20 @@ class MainActivity : Activity() {
     val keyResponders = arrayOf<KeyResponder>(PressedKeysResponder())
     val input = InputChannel()
     val shareResults = ShareResultManager()
-    lateinit var audioEvents: l1_2
-    lateinit var soundPools: l1_2
+    lateinit var audioEvents: MultiRole
+    lateinit var soundPools: MultiRole
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        l1_2(engine).secondary = this
+        MultiRole(engine).secondary = this
         val keyboard = CallbackAdapter(this, 7)
         keyboard.target = MultiHolder(keyResponders, null, null)
-        CallChannel(engine, "flutter/keyboard", DefaultCallCodec.instance, null).setHandler(l1_2(keyboard))
-        l1_2(findViewById<View>(android.R.id.content)!!, getSystemService(InputMethodManager::class.java)!!, input)
+        CallChannel(engine, "flutter/keyboard", DefaultCallCodec.instance, null).setHandler(MultiRole(keyboard))
+        MultiRole(findViewById<View>(android.R.id.content)!!, getSystemService(InputMethodManager::class.java)!!, input)
         CallChannel(engine, "dev.fluttercommunity.plus/share", DefaultCallCodec.instance, null)
-                .setHandler(l1_2(ShareHandler(this), shareResults))
-        audioEvents = l1_2(MultiHolder(engine, "audio/events", DefaultCallCodec.instance))
-        soundPools = l1_2(AudioLogger(audioEvents))
+                .setHandler(MultiRole(ShareHandler(this), shareResults))
+        audioEvents = MultiRole(MultiHolder(engine, "audio/events", DefaultCallCodec.instance))
+        soundPools = MultiRole(AudioLogger(audioEvents))
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

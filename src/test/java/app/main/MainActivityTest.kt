@@ -8,7 +8,7 @@ import android.view.View
 import android.view.KeyEvent
 import audio.AudioContext
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent
-import io.sentry.l1_2
+import io.sentry.MultiRole
 import messaging.EventStreamSink
 import org.json.JSONException
 import org.junit.Assert.assertEquals
@@ -79,7 +79,7 @@ class MainActivityTest {
     @Test
     fun textInputAttachedToTheContentView() {
         val view = activity.findViewById<View>(android.R.id.content)!!
-        assertSame(view, (activity.input.delegate as l1_2).secondary)
+        assertSame(view, (activity.input.delegate as MultiRole).secondary)
         assertFalse(view.isAutoHandwritingEnabled)
     }
 

@@ -17,8 +17,8 @@ import executors.HandlerExecutor
 import fontrequest.TypefaceResult
 import geometry.InsetsValue
 import hostapi.HostApi
-import io.sentry.internal.debugmeta.c
-import io.sentry.transport.p_2
+import io.sentry.internal.debugmeta.CodecProvider
+import io.sentry.transport.FontRequestCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -63,28 +63,28 @@ class RemainingTest {
     fun settingsAcknowledgement() {
         val first = ConfigGeneration(1)
         val queue = ConcurrentLinkedQueue(listOf(first, ConfigGeneration(2)))
-        l1_2(MultiHolder(queue, null, null), first, 9).replyWithResult(null)
+        MultiRole(MultiHolder(queue, null, null), first, 9).replyWithResult(null)
         assertEquals(listOf(2), queue.map { it.generation })
     }
 
     @Test
     fun hostApiReplies() {
-        val replier = l1_2(reply as BinaryReply, c(), 0, true)
-        l1_2(arrayListOf<Any?>("earlier"), replier, 0, true).replyWithList(arrayListOf(1))
-        l1_2(null, replier, 0, true).replyWithEncoded(ReplyError("code", "message", "details"))
-        l1_2(reply).replyWithResult(mapOf("a" to 1))
+        val replier = MultiRole(reply as BinaryReply, CodecProvider(), 0, true)
+        MultiRole(arrayListOf<Any?>("earlier"), replier, 0, true).replyWithList(arrayListOf(1))
+        MultiRole(null, replier, 0, true).replyWithEncoded(ReplyError("code", "message", "details"))
+        MultiRole(reply).replyWithResult(mapOf("a" to 1))
         assertEquals(listOf("""[[1],"earlier"]""", """["code","message","details"]""", """{"a":1}"""), sent)
     }
 
     @Test
     fun typefaceResultDelivery() {
         val calls = ArrayList<Any?>()
-        val callback = object : p_2 {
+        val callback = object : FontRequestCallback {
             override fun onTypefaceRetrieved(typeface: Typeface?) { calls.add(typeface) }
 
             override fun onTypefaceRequestFailed(reason: Int) { calls.add(reason) }
         }
-        val request = l1_2(callback, HandlerExecutor(Handler(Looper.getMainLooper())), 0, true)
+        val request = MultiRole(callback, HandlerExecutor(Handler(Looper.getMainLooper())), 0, true)
         request.onTypefaceLoaded(TypefaceResult(Typeface.MONOSPACE, 0))
         request.onTypefaceLoaded(TypefaceResult(null, -3))
         assertEquals(0, calls.size)
@@ -96,15 +96,15 @@ class RemainingTest {
     fun imageTintFromStyle() {
         val activity = Robolectric.setupActivity(MainActivity::class.java)
         val view = ImageView(activity)
-        l1_2(view).setImageResourceWithTint(android.R.attr.imageButtonStyle)
+        MultiRole(view).setImageResourceWithTint(android.R.attr.imageButtonStyle)
         assertEquals(24, view.drawable.intrinsicWidth)
         assertEquals(0xFF1565C0.toInt(), view.imageTintList!!.defaultColor)
         assertEquals(PorterDuff.Mode.MULTIPLY, view.imageTintMode)
         val own = ColorDrawable(Color.WHITE)
         val drawn = ImageView(activity).apply { setImageDrawable(own) }
-        l1_2(drawn).setImageResourceWithTint(android.R.attr.imageButtonStyle)
+        MultiRole(drawn).setImageResourceWithTint(android.R.attr.imageButtonStyle)
         assertSame(own, drawn.drawable)
-        val tinted = l1_2(view)
+        val tinted = MultiRole(view)
         tinted.secondary = TintInfo(ColorStateList.valueOf(Color.RED), PorterDuff.Mode.SRC_ATOP)
         tinted.applyDrawableTint()
         assertEquals(PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), view.drawable.colorFilter)
@@ -113,21 +113,21 @@ class RemainingTest {
     @Test
     fun insetsBoundsText() {
         assertEquals("Bounds{lower=InsetsValue(left=1, top=2, right=3, bottom=4) upper=InsetsValue(left=5, top=6, right=7, bottom=8)}",
-                l1_2(InsetsValue(5, 6, 7, 8), InsetsValue(1, 2, 3, 4), 2).toString())
+                MultiRole(InsetsValue(5, 6, 7, 8), InsetsValue(1, 2, 3, 4), 2).toString())
     }
 
     @Test
     fun flowOnStart() {
-        assertEquals(listOf(1, 2, 3), collect(l1_2(Values(3), Values(1, 2), 3)))
+        assertEquals(listOf(1, 2, 3), collect(MultiRole(Values(3), Values(1, 2), 3)))
         val elsewhere = object : SuspendAction {
             override suspend fun run(collector: Collector) = withContext(Dispatchers.Default) { collector.emit(0) }
         }
-        assertThrows(IllegalStateException::class.java) { collect(l1_2(Values(), elsewhere, 3)) }
+        assertThrows(IllegalStateException::class.java) { collect(MultiRole(Values(), elsewhere, 3)) }
         var kept: Collector? = null
         val keeper = object : SuspendAction {
             override suspend fun run(collector: Collector) { kept = collector }
         }
-        collect(l1_2(Values(), keeper, 3))
+        collect(MultiRole(Values(), keeper, 3))
         assertThrows(IllegalStateException::class.java) { runBlocking { kept!!.emit(0) } }
     }
 
@@ -136,10 +136,10 @@ class RemainingTest {
         val belowThree = object : StepAction {
             override suspend fun step(value: Any?) = (value as Int) < 3
         }
-        assertEquals(listOf(1, 2), collect(l1_2(belowThree, l1_2(Values(3, 4), Values(1, 2), 3), 4)))
+        assertEquals(listOf(1, 2), collect(MultiRole(belowThree, MultiRole(Values(3, 4), Values(1, 2), 3), 4)))
         val foreign = object : Source {
             override suspend fun invokeSuspend(collector: Collector) = throw AbortSignal(null)
         }
-        assertThrows(AbortSignal::class.java) { collect(l1_2(belowThree, l1_2(foreign, Values(), 3), 4)) }
+        assertThrows(AbortSignal::class.java) { collect(MultiRole(belowThree, MultiRole(foreign, Values(), 3), 4)) }
     }
 }

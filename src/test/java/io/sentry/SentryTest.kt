@@ -25,7 +25,7 @@ class SentryTest {
         val previous = System.out
         System.setOut(PrintStream(out, true))
         try {
-            l1_2(options, delegate, 0, true).log(level, "value %s", 1)
+            MultiRole(options, delegate, 0, true).log(level, "value %s", 1)
         } finally {
             System.setOut(previous)
         }
@@ -44,7 +44,7 @@ class SentryTest {
 
     @Test
     fun debugMetaFromAssets() {
-        val properties = l1_2(RuntimeEnvironment.getApplication(), SystemOutLogger()).loadDebugMeta()!!.single()
+        val properties = MultiRole(RuntimeEnvironment.getApplication(), SystemOutLogger()).loadDebugMeta()!!.single()
         assertEquals("00000000-0000-4000-8000-000000000001", properties.getProperty("io.sentry.ProguardUuids"))
     }
 
@@ -52,8 +52,8 @@ class SentryTest {
     fun propertiesFile() {
         val file = File.createTempFile("sentry", ".properties")
         file.writeText("dsn=https://key@localhost/1\n")
-        assertEquals("https://key@localhost/1", l1_2(file.path, SystemOutLogger(), 0, true).loadPropertiesFile()!!.getProperty("dsn"))
-        assertNull(l1_2(file.path + ".missing", SystemOutLogger(), 0, true).loadPropertiesFile())
+        assertEquals("https://key@localhost/1", MultiRole(file.path, SystemOutLogger(), 0, true).loadPropertiesFile()!!.getProperty("dsn"))
+        assertNull(MultiRole(file.path + ".missing", SystemOutLogger(), 0, true).loadPropertiesFile())
     }
 
     @Test
@@ -61,7 +61,7 @@ class SentryTest {
         val other = Thread()
         val ownFrames = arrayOf(StackTraceElement("io.sentry.Own", "run", null, 1))
         val threads = mutableMapOf(other to ownFrames)
-        val snapshot = l1_2(SentryStackTraceFactory(SentryOptions()), SentryOptions(), 0, true).collectThreads(threads, arrayListOf(other.id), false)!!
+        val snapshot = MultiRole(SentryStackTraceFactory(SentryOptions()), SentryOptions(), 0, true).collectThreads(threads, arrayListOf(other.id), false)!!
         val current = snapshot.single { it.id == Thread.currentThread().id }
         assertTrue(current.isCurrent!! && current.stacktrace!!.snapshot!!)
         assertEquals(Thread.currentThread().stackTrace.last().className,
@@ -69,41 +69,41 @@ class SentryTest {
         val listed = snapshot.single { it.id == other.id }
         assertTrue(listed.isCurrent!!)
         assertNull(listed.stacktrace)
-        val ignored = l1_2(SentryStackTraceFactory(SentryOptions()), SentryOptions().apply { isAttachStacktrace = false }, 0, true).collectThreads(threads, null, true)!!
+        val ignored = MultiRole(SentryStackTraceFactory(SentryOptions()), SentryOptions().apply { isAttachStacktrace = false }, 0, true).collectThreads(threads, null, true)!!
         assertTrue(ignored.none { it.isCurrent!! || it.stacktrace != null })
-        assertNull(l1_2(SentryStackTraceFactory(SentryOptions()), SentryOptions(), 0, true).collectThreads(mutableMapOf(), null, false))
+        assertNull(MultiRole(SentryStackTraceFactory(SentryOptions()), SentryOptions(), 0, true).collectThreads(mutableMapOf(), null, false))
     }
 
     @Test
     fun envelope() {
         val item = SentryEnvelopeItem(SentryEnvelopeItemHeader(SentryItemType.Event, 0, null, null, null, null, null), ByteArray(0))
         val id = SentryId()
-        val envelope = l1_2(id, SdkVersion("sdk", "1.0"), item)
+        val envelope = MultiRole(id, SdkVersion("sdk", "1.0"), item)
         assertSame(id, (envelope.primary as SentryEnvelopeHeader).eventId)
         assertEquals(listOf(item), envelope.secondary)
         val header = SentryEnvelopeHeader(id, null, null)
         assertEquals("SentryEnvelopeHeader is required.",
-                assertThrows(IllegalArgumentException::class.java) { l1_2(null as SentryEnvelopeHeader?, listOf(item)) }.message)
+                assertThrows(IllegalArgumentException::class.java) { MultiRole(null as SentryEnvelopeHeader?, listOf(item)) }.message)
         assertEquals("SentryEnvelope items are required.",
-                assertThrows(IllegalArgumentException::class.java) { l1_2(header, null as Collection<*>?) }.message)
+                assertThrows(IllegalArgumentException::class.java) { MultiRole(header, null as Collection<*>?) }.message)
     }
 
     @Test
     fun requestUrl() {
         val headers = hashMapOf("User-Agent" to "app")
-        val request = l1_2("https://localhost/api/1/envelope/", headers)
+        val request = MultiRole("https://localhost/api/1/envelope/", headers)
         assertEquals(URL("https://localhost/api/1/envelope/"), request.primary)
         assertSame(headers, request.secondary)
         assertEquals("url is required",
-                assertThrows(IllegalArgumentException::class.java) { l1_2(null as String?, headers) }.message)
+                assertThrows(IllegalArgumentException::class.java) { MultiRole(null as String?, headers) }.message)
         assertEquals("Failed to compose the Sentry's server URL.",
-                assertThrows(IllegalArgumentException::class.java) { l1_2("unknown://localhost", headers) }.message)
+                assertThrows(IllegalArgumentException::class.java) { MultiRole("unknown://localhost", headers) }.message)
     }
 
     @Test
     fun sdkPackagesKeepOneOfEach() {
-        l1_2.getInstance().addPackage("maven:app", "1.0")
-        l1_2.getInstance().addPackage("maven:app", "1.0")
-        assertEquals(1, (l1_2.getInstance().secondary as Set<*>).count { it == SentryPackage("maven:app", "1.0") })
+        MultiRole.getInstance().addPackage("maven:app", "1.0")
+        MultiRole.getInstance().addPackage("maven:app", "1.0")
+        assertEquals(1, (MultiRole.getInstance().secondary as Set<*>).count { it == SentryPackage("maven:app", "1.0") })
     }
 }

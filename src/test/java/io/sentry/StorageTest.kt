@@ -44,7 +44,7 @@ class StorageTest {
         cipher.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("AES").generateKey())
         val callback = Calls()
         val storage = SecureStorage(context, StorageCipherFactory())
-        val unlock = l1_2(callback, storage, 0, true)
+        val unlock = MultiRole(callback, storage, 0, true)
         unlock.onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult(BiometricPrompt.CryptoObject(cipher), 1))
         assertSame(cipher, storage.storageCipher)
         unlock.onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult(null, 1))
@@ -55,17 +55,17 @@ class StorageTest {
 
     @Test
     fun keysetPreferences() {
-        assertThrows(IllegalArgumentException::class.java) { l1_2(context, null, "keys") }
-        (l1_2(context, "keyset", "keys").primary as SharedPreferences.Editor).putString("keyset", "named").commit()
+        assertThrows(IllegalArgumentException::class.java) { MultiRole(context, null, "keys") }
+        (MultiRole(context, "keyset", "keys").primary as SharedPreferences.Editor).putString("keyset", "named").commit()
         assertEquals("named", context.getSharedPreferences("keys", 0).getString("keyset", null))
-        (l1_2(context, "keyset", null as String?).primary as SharedPreferences.Editor).putString("keyset", "default").commit()
+        (MultiRole(context, "keyset", null as String?).primary as SharedPreferences.Editor).putString("keyset", "default").commit()
         assertEquals("default", PreferenceManager.getDefaultSharedPreferences(context).getString("keyset", null))
     }
 
     @Test
     fun primitiveRegistry() {
         val stale = mapOf(ConstructorKey(String::class.java, Int::class.java) to ConstructorEntry(String::class.java, Long::class.java))
-        val registry = l1_2(RegistrySnapshot(stale, emptyMap<Any, Any>()))
+        val registry = MultiRole(RegistrySnapshot(stale, emptyMap<Any, Any>()))
         registry.registerPrimitiveConstructor(ConstructorEntry(Long::class.java, Int::class.java))
         registry.registerPrimitiveConstructor(ConstructorEntry(Long::class.java, Int::class.java))
         assertEquals(2, (registry.primary as Map<*, *>).size)
@@ -83,7 +83,7 @@ class StorageTest {
 
     @Test
     fun aesKeyParameters() {
-        val builder = l1_2(null, KeyVariant.TINK, 0, true)
+        val builder = MultiRole(null, KeyVariant.TINK, 0, true)
         builder.setKeySize(16)
         builder.setKeySize(32)
         assertThrows(GeneralSecurityException::class.java) { builder.setKeySize(24) }
@@ -91,8 +91,8 @@ class StorageTest {
         assertEquals(32, parameters.keySizeBytes)
         assertEquals(KeyVariant.TINK, parameters.variant)
         assertEquals("Key size is not set",
-                assertThrows(GeneralSecurityException::class.java) { l1_2(null, null, 0, true).buildKeySpec() }.message)
+                assertThrows(GeneralSecurityException::class.java) { MultiRole(null, null, 0, true).buildKeySpec() }.message)
         assertEquals("Variant is not set",
-                assertThrows(GeneralSecurityException::class.java) { l1_2(16, null, 0, true).buildKeySpec() }.message)
+                assertThrows(GeneralSecurityException::class.java) { MultiRole(16, null, 0, true).buildKeySpec() }.message)
     }
 }

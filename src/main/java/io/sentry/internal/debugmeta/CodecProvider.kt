@@ -4,6 +4,6 @@ import messaging.DefaultCallCodec
 import plugins.CodecHolder
 
 /** Holds the project's value codec. */
-class c {
-    @JvmField val h = CodecHolder(DefaultCallCodec.instance)
+class CodecProvider {
+    @JvmField val codecHolder = CodecHolder(DefaultCallCodec.instance)
 }

@@ -3,7 +3,7 @@ package io.sentry.transport
 import android.graphics.Typeface
 
 /** Typeface-request callback. */
-interface p_2 {
+interface FontRequestCallback {
     fun onTypefaceRetrieved(typeface: Typeface?)
 
     fun onTypefaceRequestFailed(reason: Int)

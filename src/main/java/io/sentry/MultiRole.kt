@@ -39,7 +39,7 @@ import io.sentry.protocol.SentryId
 import io.sentry.protocol.SentryPackage
 import io.sentry.protocol.SentryStackTrace
 import io.sentry.protocol.SentryThread
-import io.sentry.transport.p_2
+import io.sentry.transport.FontRequestCallback
 import keyboard.KeyResponder
 import keyboard.PressedKeysResponder
 import messaging.BinaryHandler
@@ -112,7 +112,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandler, HostReply, ReplySink,
+class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandler, HostReply, ReplySink,
         ResultCallback, ILogger, IDebugMetaLoader {
 
     // Selects which role this instance plays; primary and secondary hold that role's state.
@@ -179,14 +179,14 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
     }
 
     /**
-     * Each instance creates its own loader, and the non-9 branch of replyWithResult later reads
-     * the codec holder from it.
+     * Each instance creates its own codec provider, and the non-9 branch of replyWithResult later
+     * reads the codec holder from it.
      */
     constructor(api: HostApi) {
         this.kind = 12
-        val loader = io.sentry.internal.debugmeta.c()
+        val codecProvider = io.sentry.internal.debugmeta.CodecProvider()
         this.primary = api
-        this.secondary = loader
+        this.secondary = codecProvider
     }
 
     /**
@@ -518,7 +518,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
                 }
             }
             else -> {
-                val codecHolder = (this.secondary as io.sentry.internal.debugmeta.c).h as CodecHolder
+                val codecHolder = (this.secondary as io.sentry.internal.debugmeta.CodecProvider).codecHolder as CodecHolder
                 (this.primary as BinaryReply).reply((codecHolder.codec as ValueCodec).encode(value))
             }
         }
@@ -529,12 +529,12 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
         // accumulated list is then sent. Each call therefore grows primary.
         val replies = this.primary as ArrayList<Any?>
         replies.add(0, list)
-        (this.secondary as l1_2).replyWithResult(replies)
+        (this.secondary as MultiRole).replyWithResult(replies)
     }
 
     override fun replyWithEncoded(error: ReplyError) {
         val list = Helpers.wrapError(error)
-        (this.secondary as l1_2).replyWithResult(list)
+        (this.secondary as MultiRole).replyWithResult(list)
     }
 
     constructor(imageView: ImageView) {
@@ -624,7 +624,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
 
     fun onTypefaceLoaded(request: TypefaceResult) {
         val executor = this.secondary as HandlerExecutor
-        val callback = this.primary as p_2
+        val callback = this.primary as FontRequestCallback
         val resultCode = request.result
         // A result code of 0 delivers the typeface. Any other code goes to the failure callback
         // unchanged, and both paths are posted to the executor.
@@ -654,7 +654,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
                 // Collection stops early by an abort signal that only this collector may swallow.
                 val aborting = AbortingCollector(this.secondary as StepAction, collector)
                 try {
-                    (this.primary as l1_2).invokeSuspend(aborting)
+                    (this.primary as MultiRole).invokeSuspend(aborting)
                 } catch (e: AbortSignal) {
                     // An abort raised by another collector is rethrown, so a nested abort reaches
                     // its own owner instead of ending this collection.
@@ -850,13 +850,13 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
          * Volatile makes the double-checked lock in getInstance publish a fully constructed
          * instance.
          */
-        @Volatile @JvmField var instance: l1_2? = null
+        @Volatile @JvmField var instance: MultiRole? = null
 
-        @JvmField var fallbackInstance: l1_2? = null
+        @JvmField var fallbackInstance: MultiRole? = null
 
         // Each listed orientation adds one bit; the first non-empty mask decides mixed cases.
         @JvmStatic
-        fun parseDeviceOrientation(handler: l1_2?, array: JSONArray): Int {
+        fun parseDeviceOrientation(handler: MultiRole?, array: JSONArray): Int {
             // Each listed name sets one bit by its matched ordinal: ordinal 0 sets 1, ordinal 1
             // sets 4, ordinal 2 sets 2 and ordinal 3 sets 8. Repeating a name changes nothing,
             // because OR is idempotent.
@@ -930,7 +930,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
         }
 
         @JvmStatic
-        fun parseSystemUiMode(handler: l1_2?, name: String?): Int {
+        fun parseSystemUiMode(handler: MultiRole?, name: String?): Int {
             for (mode in EnumTable.values(4)) {
                 val encoded =
                         when (mode) {
@@ -954,7 +954,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
 
         @JvmStatic
         @Throws(NoSuchFieldException::class, JSONException::class)
-        fun parseSystemUiOverlays(handler: l1_2?, array: JSONArray): ArrayList<UiOverlay> {
+        fun parseSystemUiOverlays(handler: MultiRole?, array: JSONArray): ArrayList<UiOverlay> {
             val list = ArrayList<UiOverlay>()
             var index = 0
             outer@ while (index < array.length()) {
@@ -980,7 +980,7 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
          */
         @JvmStatic
         @Throws(JSONException::class)
-        fun parseSystemBarStyle(handler: l1_2?, json: JSONObject): SystemBarsConfig {
+        fun parseSystemBarStyle(handler: MultiRole?, json: JSONObject): SystemBarsConfig {
             val statusBarColor: Int? =
                     if (!json.isNull("statusBarColor")) json.getInt("statusBarColor") else null
             val statusBarIconBrightness =
@@ -1016,11 +1016,11 @@ class l1_2 : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryHandle
         }
 
         @JvmStatic
-        fun getInstance(): l1_2 {
+        fun getInstance(): MultiRole {
             if (instance == null) {
-                synchronized(l1_2::class.java) {
+                synchronized(MultiRole::class.java) {
                     if (instance == null) {
-                        instance = l1_2(0)
+                        instance = MultiRole(0)
                     }
                 }
             }
