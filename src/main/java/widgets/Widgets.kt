@@ -3,12 +3,9 @@ package widgets
 import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
-import android.graphics.Rect
 import android.graphics.drawable.Drawable
 
 object DrawableUtils {
-    val emptyInsets = Rect()
-
     fun parseTintMode(value: Int, default: PorterDuff.Mode?): PorterDuff.Mode? = when (value) {
         3 -> PorterDuff.Mode.SRC_OVER
         5 -> PorterDuff.Mode.SRC_IN

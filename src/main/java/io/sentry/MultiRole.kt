@@ -6,9 +6,8 @@ import adapters.CallbackAdapter
 import aead.AesKeyParameters
 import aead.KeyVariant
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.content.res.TypedArray
-import android.graphics.Rect
-import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.hardware.biometrics.BiometricPrompt
 import android.media.AudioAttributes
@@ -20,6 +19,7 @@ import android.util.LongSparseArray
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
+import app.main.R
 import audio.AudioContext
 import audio.AudioLogger
 import chrome.SystemBarsConfig
@@ -33,6 +33,7 @@ import fontrequest.TypefaceResult
 import geometry.InsetsValue
 import hostapi.HostApi
 import hostapi.HostReply
+import io.sentry.internal.debugmeta.CodecProvider
 import io.sentry.internal.debugmeta.IDebugMetaLoader
 import io.sentry.protocol.SdkVersion
 import io.sentry.protocol.SentryId
@@ -53,11 +54,9 @@ import messaging.EventStreamHandler
 import messaging.EventStreamSink
 import messaging.MessageSender
 import messaging.ReplySink
-import messaging.ValueCodec
 import operators.AbortingCollector
 import ordinals.EnumTable
 import plugins.AuthCallback
-import plugins.CodecHolder
 import plugins.MultiHolder
 import plugins.SecureStorage
 import plugins.ShareHandler
@@ -184,9 +183,8 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
      */
     constructor(api: HostApi) {
         this.kind = 12
-        val codecProvider = io.sentry.internal.debugmeta.CodecProvider()
         this.primary = api
-        this.secondary = codecProvider
+        this.secondary = CodecProvider()
     }
 
     /**
@@ -295,47 +293,40 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
                 try {
                     when (call.method) {
                         "share" -> {
-                            val text: Any? = call.argument("text")
-                            val textValue = text as String
-                            val subject: Any? = call.argument("subject")
-                            share.share(textValue, subject as String?)
+                            share.share(call.argument("text") as String, call.argument("subject") as String?)
                             return
                         }
                         "shareUri" -> {
-                            val uri: Any? = call.argument("uri")
-                            share.share(uri as String, null)
+                            share.share(call.argument("uri") as String, null)
                             return
                         }
                         "shareFiles" -> {
-                            val paths: Any? = call.argument("paths")
-                            val pathList = paths!! as List<*>
-                            val mimeTypes: Any? = call.argument("mimeTypes")
-                            val text: Any? = call.argument("text")
-                            val subject: Any? = call.argument("subject")
-                            share.shareFiles(pathList, mimeTypes as List<*>?, text as String?, subject as String?)
+                            share.shareFiles(
+                                    call.argument("paths")!! as List<*>,
+                                    call.argument("mimeTypes") as List<*>?,
+                                    call.argument("text") as String?,
+                                    call.argument("subject") as String?)
                             return
                         }
                     }
-                    (result as ChannelResult).notImplemented()
+                    result.notImplemented()
                 } catch (e: Throwable) {
                     // Any failure, including a missing text or uri that fails its cast, frees the
                     // slot and clears the pending result so the next share call can go ahead.
                     manager.available.set(true)
                     manager.pendingResult = null
-                    val message = e.message
-                    (result as ChannelResult).error("Share failed", message, e)
+                    result.error("Share failed", e.message, e)
                 }
             }
             else -> {
                 val adapter = this.secondary as CallbackAdapter
                 // With no target, the reply is the last cached map. Before the first successful
                 // read, that is the empty HashMap from the constructor.
-                if (adapter.target as MultiHolder? == null) {
-                    (result as ChannelResult).success(this.primary as Map<*, *>?)
+                if (adapter.target == null) {
+                    result.success(this.primary)
                 } else {
-                    val method = call.method
-                    if (method != "getKeyboardState") {
-                        (result as ChannelResult).notImplemented()
+                    if (call.method != "getKeyboardState") {
+                        result.notImplemented()
                     } else {
                         try {
                             // This caches a read-only view of the first responder's pressed keys,
@@ -344,11 +335,10 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
                                     (((adapter.target as MultiHolder).first as Array<KeyResponder>)[0]
                                             as PressedKeysResponder).pressedKeys)
                         } catch (e: IllegalStateException) {
-                            val message = e.message
-                            (result as ChannelResult).error("error", message, null)
+                            result.error("error", e.message, null)
                             return
                         }
-                        (result as ChannelResult).success(this.primary as Map<*, *>?)
+                        result.success(this.primary)
                     }
                 }
             }
@@ -411,13 +401,11 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
                 threads[currentThread] = currentThread.stackTrace
             }
             for (entry in threads.entries) {
-                val key = entry.key
+                val thread = entry.key
                 // A thread is flagged when it is the calling thread and ignoreCurrentThread is
                 // false, or when its id appears in threadIds.
-                val current = key === currentThread && !ignoreCurrentThread ||
-                        threadIds != null && threadIds.contains(key.id)
-                val frames = entry.value
-                val thread = entry.key
+                val current = thread === currentThread && !ignoreCurrentThread ||
+                        threadIds != null && threadIds.contains(thread.id)
                 val sentryThread = SentryThread()
                 sentryThread.name = thread.name
                 sentryThread.priority = thread.priority
@@ -425,7 +413,7 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
                 sentryThread.isDaemon = thread.isDaemon
                 sentryThread.state = thread.state.name
                 sentryThread.isCurrent = current
-                val frameList = (this.primary as SentryStackTraceFactory).getStackFrames(frames, false)
+                val frameList = (this.primary as SentryStackTraceFactory).getStackFrames(entry.value, false)
                 // Frames are attached only when the options allow stack traces and the converted
                 // list is non-empty. Otherwise, the thread entry has no stack trace.
                 if ((this.secondary as SentryOptions).isAttachStacktrace() && frameList != null && !frameList.isEmpty()) {
@@ -510,7 +498,7 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
                 val generation = this.primary as ConfigGeneration
                 // Removes the acknowledged generation from the shared queue.
                 queue.remove(generation)
-                if (!(holder.first as ConcurrentLinkedQueue<*>).isEmpty()) {
+                if (!queue.isEmpty()) {
                     Log.e(
                             "SettingsChannel",
                             "The queue becomes empty after removing config generation " +
@@ -518,8 +506,8 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
                 }
             }
             else -> {
-                val codecHolder = (this.secondary as io.sentry.internal.debugmeta.CodecProvider).codecHolder as CodecHolder
-                (this.primary as BinaryReply).reply((codecHolder.codec as ValueCodec).encode(value))
+                val codecHolder = (this.secondary as CodecProvider).codecHolder
+                (this.primary as BinaryReply).reply(codecHolder.codec.encode(value))
             }
         }
     }
@@ -616,7 +604,7 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
         if (keySize == null) {
             throw GeneralSecurityException("Key size is not set")
         }
-        if (this.secondary as KeyVariant? == null) {
+        if (this.secondary == null) {
             throw GeneralSecurityException("Variant is not set")
         }
         return AesKeyParameters(keySize, this.secondary as KeyVariant)
@@ -629,8 +617,7 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
         // A result code of 0 delivers the typeface. Any other code goes to the failure callback
         // unchanged, and both paths are posted to the executor.
         if (resultCode == 0) {
-            val typeface: Typeface? = request.typeface
-            executor.execute(DispatchTask(callback, typeface, 4, false))
+            executor.execute(DispatchTask(callback, request.typeface, 4, false))
             return
         }
         executor.execute(FailedCallback(callback, resultCode))
@@ -683,8 +670,8 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
 
     /**
      * A null keysetName is rejected before any preferences are opened. Without a file name, the
-     * default shared preferences are used. Mode 0 is Context.MODE_PRIVATE, and primary holds an
-     * editor, not the preferences themselves.
+     * default shared preferences are used, and primary holds an editor, not the preferences
+     * themselves.
      */
     constructor(context: Context, keysetName: String?, prefFileName: String?) {
         this.kind = 25
@@ -696,7 +683,7 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
         if (prefFileName == null) {
             this.primary = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
         } else {
-            this.primary = applicationContext.getSharedPreferences(prefFileName, 0).edit()
+            this.primary = applicationContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).edit()
         }
     }
 
@@ -708,7 +695,7 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
         this.kind = 16
         // The extra view setup runs only on API 33 and above. On every level, this instance
         // becomes the channel's delegate.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ViewApi33.setup(
                     view,
             )
@@ -746,12 +733,11 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
         try {
             val file = File(path)
             if (file.isFile && file.canRead()) {
-                val properties = BufferedInputStream(FileInputStream(file)).use { stream ->
+                return BufferedInputStream(FileInputStream(file)).use { stream ->
                     val loaded = Properties()
                     loaded.load(stream)
                     loaded
                 }
-                return properties
             }
             return null
         } catch (e: IOException) {
@@ -763,9 +749,6 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
     fun applyDrawableTint() {
         val imageView = this.primary as ImageView
         val drawable: Drawable? = imageView.drawable
-        if (drawable != null) {
-            val emptyInsets: Rect = DrawableUtils.emptyInsets
-        }
         if (drawable != null) {
             val tint = this.secondary as TintInfo?
             if (tint != null) {
@@ -787,7 +770,7 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
             if (drawable == null) {
                 // -1 marks an absent resource attribute. A resource is loaded only when the view
                 // has no drawable yet.
-                val resourceId = typedArray.getResourceId(1, -1)
+                val resourceId = typedArray.getResourceId(R.styleable.AppCompatImageView_srcCompat, -1)
                 if (resourceId != -1) {
                     drawable = DrawableLoader.load(imageView.context, resourceId)
                     if (drawable != null) {
@@ -795,16 +778,14 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
                     }
                 }
             }
-            if (drawable != null) {
-                val emptyInsets: Rect = DrawableUtils.emptyInsets
-            }
             // Tint list and mode are applied only when the style defines them. The typed array is
             // recycled even if loading or parsing throws.
-            if (typedArray.hasValue(2)) {
-                imageView.imageTintList = holder.getColorStateList(2)
+            if (typedArray.hasValue(R.styleable.AppCompatImageView_tint)) {
+                imageView.imageTintList = holder.getColorStateList(R.styleable.AppCompatImageView_tint)
             }
-            if (typedArray.hasValue(3)) {
-                imageView.imageTintMode = DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null)
+            if (typedArray.hasValue(R.styleable.AppCompatImageView_tintMode)) {
+                imageView.imageTintMode =
+                        DrawableUtils.parseTintMode(typedArray.getInt(R.styleable.AppCompatImageView_tintMode, -1), null)
             }
         } finally {
             holder.recycle()
@@ -895,38 +876,38 @@ class MultiRole : AuthCallback, Source, CallHandler, EventStreamHandler, BinaryH
                 }
                 throw NoSuchFieldException(Strings.concat("No such DeviceOrientation: ", value))
             }
-            // An empty array leaves the mask at 0 and returns -1. Any name that matches nothing
-            // throws NoSuchFieldException before this point.
+            // An empty array leaves the mask at 0 and returns unspecified. Any name that matches
+            // nothing throws NoSuchFieldException before this point.
             if (mask != 0) {
                 when (mask) {
-                    2 -> return 0
+                    2 -> return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     // Mixed masks resolve by the first listed name. For example,
                     // ["DeviceOrientation.landscapeLeft", "DeviceOrientation.portraitUp"] gives
-                    // mask 2|1 = 3 and firstMask 2, so the result is 0. The same two names in
-                    // reverse order give firstMask 1, which falls through to 1.
+                    // mask 2|1 = 3 and firstMask 2, so the result is landscape. The same two names
+                    // in reverse order give firstMask 1, which falls through to portrait.
                     3, 6, 7, 9, 12, 13, 14 -> {
                         if (firstMask == 2) {
-                            return 0
+                            return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                         }
                         if (firstMask == 4) {
-                            return 9
+                            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                         }
                         if (firstMask == 8) {
-                            return 8
+                            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                         }
                     }
-                    4 -> return 9
-                    5 -> return 12
-                    8 -> return 8
-                    10 -> return 11
-                    11 -> return 2
-                    15 -> return 13
+                    4 -> return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                    5 -> return ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
+                    8 -> return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                    10 -> return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
+                    11 -> return ActivityInfo.SCREEN_ORIENTATION_USER
+                    15 -> return ActivityInfo.SCREEN_ORIENTATION_FULL_USER
                 }
                 // Masks not listed in the switch end here, including mask 1 on its own and a mixed
                 // mask whose first name set bit 1.
-                return 1
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
-            return -1
+            return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
 
         @JvmStatic
